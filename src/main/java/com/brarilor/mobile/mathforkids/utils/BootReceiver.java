@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import java.util.Calendar;
 
 import helpers.DeviceHelper;
-import helpers.PrefsHelper;
 import helpers.ProHelper;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -26,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
         if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())){
             // The flag is set when a discount push is scheduled and cleared when the alarm fires,
             // so only a still-pending alarm is restored after boot.
-            if (PrefsHelper.getBoolean(context, "scheduleDiscountNotificationAfterReboot", false)) {
+            if (PreferenceUtils.getBoolean(context, "scheduleDiscountNotificationAfterReboot", false)) {
                 // force is true so an earlier scheduled flag left in preferences does not block
                 // rebuilding the alarm lost on reboot.
                 scheduleDiscountNotification(context, true, false);
@@ -35,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     public static boolean isDiscountNotificationShown(Context context) {
-        return PrefsHelper.getBoolean(context, "isDiscountNotificationShown", false);
+        return PreferenceUtils.getBoolean(context, "isDiscountNotificationShown", false);
     }
 
     public static void scheduleDiscountNotification(Context context, boolean force, boolean isCancel) {
@@ -74,7 +73,7 @@ public class BootReceiver extends BroadcastReceiver {
                 alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
             }
             long currentTime = System.currentTimeMillis();
-            long reminderTime = PrefsHelper.getLong(context, "discount_reminder_time");
+            long reminderTime = PreferenceUtils.getLong(context, "discount_reminder_time");
             // Set the alarm to start
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(reminderTime);

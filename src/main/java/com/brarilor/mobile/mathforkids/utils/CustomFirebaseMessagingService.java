@@ -8,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import helpers.DeviceHelper;
-import helpers.PrefsHelper;
 import helpers.ProHelper;
 import helpers.TokenHelper;
 
@@ -24,7 +23,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             if (isLocked) {
                 boolean isProMode = ProHelper.isDiscountActive(this.getBaseContext());
                 if (!isProMode) {
-                    Map<String, String> data = remoteMessage.g();
+                    Map<String, String> data = remoteMessage.getData();
                     String newDiscountMode = data.get("discountMode");
                     if (newDiscountMode != null && !newDiscountMode.isEmpty()) {
                         String pushDelay = data.get("delay");
@@ -32,8 +31,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         // 259200000. parseInt throws if delay is missing or not numeric whenever
                         // discountMode is set.
                         long delayInDays = Integer.parseInt(pushDelay) * 86400000L;
-                        long previousPushTime = PrefsHelper.getLong(getBaseContext(), "discount_previous_push_time");
-                        long discountExpirationTime = PrefsHelper.getLong(getBaseContext(), "discount_reminder_time");
+                        long previousPushTime = PreferenceUtils.getLong(getBaseContext(), "discount_previous_push_time");
+                        long discountExpirationTime = PreferenceUtils.getLong(getBaseContext(), "discount_reminder_time");
                         long currentTime = System.currentTimeMillis();
                         // 172800000 ms is two days. The first push needs two days past the stored
                         // reminder time. Later pushes need two days past the previous push time
@@ -44,15 +43,15 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             ProHelper.setDiscountMode(this.getBaseContext(), Integer.parseInt(newDiscountMode));
                             ProHelper.activateDiscount(this.getBaseContext());
                             long expirationTimeInFuture = ProHelper.getDiscountExpirationTime();
-                            PrefsHelper.putLong(this.getBaseContext(), "discount_reminder_time", expirationTimeInFuture);
+                            PreferenceUtils.saveLong(this.getBaseContext(), "discount_reminder_time", expirationTimeInFuture);
                             // The previous push time is stored as the new expiration time, not the
                             // current time, so the two-day gap is counted from when this discount
                             // ends.
-                            PrefsHelper.putLong(this.getBaseContext(), "discount_previous_push_time", expirationTimeInFuture);
+                            PreferenceUtils.saveLong(this.getBaseContext(), "discount_previous_push_time", expirationTimeInFuture);
                             // Both flags must be reset before scheduling, because scheduling
                             // returns early while the shown flag is still true.
-                            PrefsHelper.putBoolean(this, "isDiscountNotificationShown", false);
-                            PrefsHelper.putBoolean(this,"scheduleDiscountNotificationAfterReboot", true);
+                            PreferenceUtils.saveBoolean(this, "isDiscountNotificationShown", false);
+                            PreferenceUtils.saveBoolean(this,"scheduleDiscountNotificationAfterReboot", true);
                             // force overrides a notification that is still marked as scheduled
                             // from an earlier discount.
                             BootReceiver.scheduleDiscountNotification(this, true, false);
@@ -64,8 +63,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token value is kept out of the log.
         Log.d("FirebaseToken", "New token received");
         TokenHelper.registerToken(getApplicationContext());

@@ -22,7 +22,6 @@ import com.brarilor.mobile.mathforkids.ui.MainActivity;
 
 import navigation.Screen;
 
-import helpers.PrefsHelper;
 import helpers.ProHelper;
 
 public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
@@ -33,14 +32,14 @@ public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This is cleared before any check, so a boot after the alarm has fired never reschedules
         // it, even when nothing is shown.
-        PrefsHelper.putBoolean(context, "scheduleDiscountNotificationAfterReboot", false);
+        PreferenceUtils.saveBoolean(context, "scheduleDiscountNotificationAfterReboot", false);
         // Show only while the discount is active and the user settings allow discount notifications
         if (!BootReceiver.isDiscountNotificationShown(context) && ProHelper.isDiscountActive(context)) {
-            if (PrefsHelper.getBoolean(context, "discounts_notifications_switch", true)) {
+            if (PreferenceUtils.getBoolean(context, "discounts_notifications_switch", true)) {
                 showDiscountNotification(context);
                 // Marked as shown only after it is displayed. A blocked attempt leaves the flag
                 // false, but this receiver does not schedule another alarm.
-                PrefsHelper.putBoolean(context, "isDiscountNotificationShown", true);
+                PreferenceUtils.saveBoolean(context, "isDiscountNotificationShown", true);
             }
         }
     }
@@ -102,16 +101,16 @@ public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, channelId)
                         .setLargeIcon(Bitmap.createScaledBitmap(largeIcon, width, height, false))
-                        .v(R.drawable.ic_notification)
-                        .l(context.getString(R.string.notification_channel_name))
-                        .f(true)
-                        .k(message)
-                        .setStyle(new NotificationCompat.c_2().h(message))
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(context.getString(R.string.notification_channel_name))
+                        .setAutoCancel(true)
+                        .setContentText(message)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .m(Notification.DEFAULT_ALL)
-                        .i(ContextCompat.d(context, R.color.colorVolumeSeekBar))
-                        .t(Notification.PRIORITY_DEFAULT)
-                        .g(Notification.CATEGORY_PROMO);
+                        .setDefaults(Notification.DEFAULT_ALL)
+                        .setColor(ContextCompat.getColor(context, R.color.colorVolumeSeekBar))
+                        .setPriority(Notification.PRIORITY_DEFAULT)
+                        .setCategory(Notification.CATEGORY_PROMO);
 
         // A PendingIntent intent starts the mobile activity.
         Intent intentMain = new Intent(context, MainActivity.class);
@@ -124,7 +123,7 @@ public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
         // This adds the manifest-declared parents of MainActivity, so Back from the store goes
         // through them instead of leaving the app.
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.e(intentMain);
+        stackBuilder.addNextIntent(intentMain);
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23. FLAG_UPDATE_CURRENT with request code 0
         // refreshes an existing PendingIntent in place.
@@ -137,10 +136,10 @@ public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
             pendingIntent =
                     stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.j(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Display a notification with an icon, message as body, default sound and a
         // mobile launch intent.
-        notificationManager.notify(9877, builder.b());
+        notificationManager.notify(9877, builder.build());
     }
 }

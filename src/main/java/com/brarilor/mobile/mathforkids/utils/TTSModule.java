@@ -31,7 +31,7 @@ import java.util.Set;
 
 public class TTSModule implements TextToSpeech.OnInitListener {
 
-    private static final int TEXT_TO_SPEECH_CHECK_CODE = 1122;
+    public static final int TEXT_TO_SPEECH_CHECK_CODE = 1122;
 
     private static final String SCREEN_NAME = "TTS Settings";
 

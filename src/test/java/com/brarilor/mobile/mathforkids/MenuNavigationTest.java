@@ -1,0 +1,115 @@
+package com.brarilor.mobile.mathforkids;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.brarilor.mobile.mathforkids.dao.Mode;
+import com.brarilor.mobile.mathforkids.ui.CompareTrainingFragment;
+import com.brarilor.mobile.mathforkids.ui.MainActivity;
+import com.brarilor.mobile.mathforkids.ui.MenuFragment;
+import com.brarilor.mobile.mathforkids.ui.TrainingFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class MenuNavigationTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private GridView grid() {
+        return activity.findViewById(R.id.menu_items);
+    }
+
+    private LinearLayout modes() {
+        return activity.findViewById(R.id.left_menu);
+    }
+
+    private Object screen() {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void startsOnTheMenuWithNineModesAndTheLevelsOfTheFirst() {
+        assertTrue(screen() instanceof MenuFragment);
+        assertEquals("Math for Kids", activity.getSupportActionBar().getTitle());
+        assertEquals(9, modes().getChildCount());
+        assertEquals(10, grid().getCount());
+        assertTrue(grid().getChildCount() > 0);
+    }
+
+    @Test
+    public void pickingAModeChangesTheGridAndALevelOpensItsTraining() {
+        modes().getChildAt(8).performClick();
+        assertEquals(Mode.DIGITS_10_20, activity.getMode());
+        assertEquals(5, grid().getCount());
+        assertTrue(modes().getChildAt(8).getBackground() != null);
+        assertTrue(modes().getChildAt(0).getBackground() == null);
+
+        modes().getChildAt(0).performClick();
+        grid().measure(0, 0);
+        grid().layout(0, 0, 600, 400);
+        grid().getChildAt(1).performClick();
+        assertTrue(screen() instanceof TrainingFragment);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(2, ((TrainingFragment) screen()).getTraining().getNumber());
+
+        activity.onBackPressed();
+        assertTrue(screen() instanceof MenuFragment);
+        modes().getChildAt(6).performClick();
+        assertEquals(8, grid().getCount());
+        ShadowLooper.idleMainLooper();
+        grid().getChildAt(0).performClick();
+        assertTrue(screen() instanceof CompareTrainingFragment);
+    }
+
+    @Test
+    public void optionsMenuOpensEachScreenAndBackReturnsToTheMenu() {
+        int[] titles = {R.string.settings, R.string.store, R.string.about};
+        FragmentId[] ids = {FragmentId.SETTINGS_FRAGMENT, FragmentId.STORE_FRAGMENT, FragmentId.ABOUT_FRAGMENT};
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(ids[i].getId()));
+            ShadowLooper.idleMainLooper();
+            assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle());
+            assertEquals(ids[i].getFragmentTag(), ((android.support.v4.app.Fragment) screen()).getTag());
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            assertTrue(screen() instanceof MenuFragment);
+        }
+        shadowOf(activity).clickMenuItem(FragmentId.EXIT.getId());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backIsIgnoredWhileLockedAndFinishesOnTheMenu() {
+        shadowOf(activity).clickMenuItem(FragmentId.ABOUT_FRAGMENT.getId());
+        screen();
+        activity.setBackButtonLocked(true);
+        activity.onBackPressed();
+        assertEquals(FragmentId.ABOUT_FRAGMENT.getFragmentTag(), ((android.support.v4.app.Fragment) screen()).getTag());
+        activity.setBackButtonLocked(false);
+        activity.onBackPressed();
+        assertTrue(screen() instanceof MenuFragment);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
