@@ -1,0 +1,52 @@
+package com.brarilor.mobile.mathforkids;
+
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.brarilor.mobile.mathforkids.dao.Mode;
+import com.brarilor.mobile.mathforkids.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as a user does: starts it, picks a mode and a level on the menu, lets time pass.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static void openLevel(MainActivity activity, Mode mode, int level) {
+        ShadowLooper.idleMainLooper();
+        ((LinearLayout) activity.findViewById(R.id.left_menu)).getChildAt(mode.getId() - 1).performClick();
+        GridView grid = activity.findViewById(R.id.menu_items);
+        grid.getAdapter().getView(level - 1, null, grid).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Fragment current(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static void wait(MainActivity activity, long millis) {
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static int resId(Drawable drawable) {
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+}
