@@ -1,6 +1,9 @@
 package com.brarilor.mobile.mathforkids;
 
+import android.app.Dialog;
 import android.graphics.drawable.Drawable;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -9,6 +12,7 @@ import com.brarilor.mobile.mathforkids.dao.Mode;
 import com.brarilor.mobile.mathforkids.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -44,6 +48,28 @@ final class Screens {
 
     static void wait(MainActivity activity, long millis) {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The message of the dialog shown last, of either AlertDialog class.
+     */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static int resId(Drawable drawable) {
