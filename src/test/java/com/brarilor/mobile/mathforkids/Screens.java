@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,14 @@ final class Screens {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message.getText().toString();
+    }
+
+    static List<String> dialogMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            messages.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        }
+        return messages;
     }
 
     static void clickDialogButton(int which) {

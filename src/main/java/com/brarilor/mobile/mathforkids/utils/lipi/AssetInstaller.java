@@ -36,22 +36,25 @@ public class AssetInstaller {
         }
     }
 
+    /**
+     * Copies a file, or each file below a folder; a file's folders are made as it is copied.
+     */
     private static void copy(AssetManager assets, String path, File destination) throws IOException {
         String[] children = assets.list(path);
-        if (children == null || children.length == 0) {
-            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(destination)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
-        } else {
-            if (!destination.mkdirs() && !destination.isDirectory()) {
-                throw new IOException("Cannot create " + destination);
-            }
+        if (children != null && children.length > 0) {
             for (String child : children) {
                 copy(assets, path + "/" + child, new File(destination, child));
+            }
+            return;
+        }
+        if (!destination.getParentFile().mkdirs() && !destination.getParentFile().isDirectory()) {
+            throw new IOException("Cannot create " + destination.getParentFile());
+        }
+        try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
             }
         }
     }
