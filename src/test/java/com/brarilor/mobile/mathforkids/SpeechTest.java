@@ -247,12 +247,12 @@ public class SpeechTest {
         installTtsEngine();
         installRecognizer();
         answerLanguageDetails("en-US", "fr-FR");
-        Screens.openLevel(activity, Mode.DIGITS_1_3, 2);
-        TextToSpeech tts = answerVoiceDataCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
-        ShadowLooper.idleMainLooper();
-        activity.onBackPressed();
         openSettings();
         SeekBar speed = activity.findViewById(R.id.speedSeekBar);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        TextToSpeech tts = answerVoiceDataCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1+2", shadowOf(tts).getLastSpokenText());
         speed.setProgress(66);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         assertEquals(2f, PreferenceUtils.getTTSSpeed(activity), 0.001f);

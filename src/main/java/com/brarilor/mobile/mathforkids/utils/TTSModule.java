@@ -48,6 +48,8 @@ public class TTSModule implements TextToSpeech.OnInitListener {
 
     private boolean needPostTTS;
 
+    private String postTTSText;
+
     private boolean showErrorDialog;
 
     private boolean isTTSInstalled = true;
@@ -145,13 +147,11 @@ public class TTSModule implements TextToSpeech.OnInitListener {
                 protected void onPostExecute(Boolean aBoolean) {
                     if (!isCancelled()) {
                         isTTSLanguageReady = aBoolean;
-                        // This replays speech that was asked for before the language was ready. It
-                        // re-reads the current example from the training fragment rather than the
-                        // text passed to speak, and the flag is cleared only after a successful
-                        // replay.
+                        // This replays the latest speech that was asked for before the language was
+                        // ready, and the flag is cleared only after a successful replay.
                         if (isTTSLanguageReady && needPostTTS) {
                             if (mainActivity != null) {
-                                speakExample(mainActivity.getTrainingFragment().getCurrentExample(), false);
+                                speakExample(postTTSText, false);
                             }
                             needPostTTS = false;
                         }
@@ -174,6 +174,7 @@ public class TTSModule implements TextToSpeech.OnInitListener {
                 // new onInit replays the request. Otherwise the voice data is missing.
                 if (!isTTSLanguageReady) {
                     needPostTTS = true;
+                    postTTSText = textToRead;
                     if (!checkThatGoogleTTSInstalled()) {
                         showErrorDialogNoTTSEngine(showDialog);
                     } else if (!checkThatGoogleTTSInstalledAndUsedByDefault()) {
@@ -194,8 +195,9 @@ public class TTSModule implements TextToSpeech.OnInitListener {
                 }
             } else {
                 // Before init finishes, the text is not queued. The flag only makes onPostExecute
-                // speak the current example once the language is set.
+                // speak the latest text once the language is set.
                 needPostTTS = true;
+                postTTSText = textToRead;
             }
         }
     }
