@@ -1,6 +1,5 @@
 package com.brarilor.mobile.mathforkids;
 
-import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -54,7 +53,8 @@ public class MenuNavigationTest {
         assertEquals("Math for Kids", activity.getSupportActionBar().getTitle());
         assertEquals(9, modes().getChildCount());
         assertEquals(10, grid().getCount());
-        assertTrue(grid().getChildCount() > 0);
+        android.widget.ImageView cell = (android.widget.ImageView) ((android.view.ViewGroup) grid().getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.level_lock2, Screens.resId(cell.getDrawable()));
     }
 
     @Test

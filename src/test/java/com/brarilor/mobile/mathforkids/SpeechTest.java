@@ -13,7 +13,6 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowVibrator;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -304,6 +302,8 @@ public class SpeechTest {
     @Test
     public void withoutARecognizerTheLanguageButtonOffersToInstallOne() {
         openSettings();
+        assertEquals(activity.getString(R.string.language, Locale.US.getDisplayLanguage()),
+                ((TextView) activity.findViewById(R.id.stt_language)).getText().toString());
         assertEquals(activity.getString(R.string.install), ((Button) activity.findViewById(R.id.stt_choose_language)).getText().toString());
         activity.findViewById(R.id.stt_choose_language).performClick();
         assertEquals(activity.getString(R.string.installGoogleSTT), Screens.dialogMessage());

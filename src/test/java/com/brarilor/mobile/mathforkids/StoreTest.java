@@ -2,7 +2,6 @@ package com.brarilor.mobile.mathforkids;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;

@@ -32,7 +32,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Used as the language code when no preference has been saved yet.
      */
-    private static final String DEFAULT_LOCALE = "en_US";
+    private static final String DEFAULT_LOCALE = "en-US";
     private MainActivity mainActivity;
     private TextView ttsLanguage;
     private TextView sttLanguage;
