@@ -1,8 +1,5 @@
 package com.brarilor.mobile.mathforkids;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -77,19 +72,9 @@ public class CompareTrainingTest {
     @Test
     public void aHelpLevelSpeaksThePairShowsOnlyTheRightButtonAndIsPassed() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ComponentName check = new ComponentName("com.google.android.tts", "com.google.android.tts.CheckVoiceData");
-        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(check);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(check, filter);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        PreferenceUtils.saveString(activity, PreferenceUtils.TTS_LANGUAGE_COUNTRY, "en-US");
-
+        Screens.installTtsEngine(activity);
         Screens.openLevel(activity, Mode.COM_SIGNLE_DIGIT, 1);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech tts = Screens.answerVoiceDataCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
         ShadowLooper.idleMainLooper();
         String sign = left() < right() ? "<" : left() == right() ? "=" : ">";
         assertEquals(left() + sign + right(), shadowOf(tts).getLastSpokenText());

@@ -1,28 +1,38 @@
 package com.brarilor.mobile.mathforkids;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.brarilor.mobile.mathforkids.dao.Mode;
 import com.brarilor.mobile.mathforkids.ui.MainActivity;
+import com.brarilor.mobile.mathforkids.utils.PreferenceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drives the app as a user does: starts it, picks a mode and a level on the menu, lets time pass.
+ * Drives the app as a user does: starts it, picks a mode and a level on the menu, lets time pass,
+ * answers dialogs; and stands in for the device's text-to-speech engine.
  */
 final class Screens {
 
@@ -50,6 +60,32 @@ final class Screens {
 
     static void wait(MainActivity activity, long millis) {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * A text-to-speech engine whose voice-data check the test answers, speaking American English.
+     */
+    static void installTtsEngine(MainActivity activity) {
+        ComponentName check = new ComponentName("com.google.android.tts", "com.google.android.tts.CheckVoiceData");
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(check);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(check, filter);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        PreferenceUtils.saveString(activity, PreferenceUtils.TTS_LANGUAGE_COUNTRY, "en-US");
+    }
+
+    static TextToSpeech answerVoiceDataCheck(MainActivity activity, int result) {
+        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+        Intent data = new Intent().putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES,
+                new ArrayList<>(Arrays.asList("en-US", "de-DE")));
+        shadowOf(activity).receiveResult(check, result, data);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null) {
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        return tts;
     }
 
     /**

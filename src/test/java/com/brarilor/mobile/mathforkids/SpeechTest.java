@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,29 +63,6 @@ public class SpeechTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    private void installTtsEngine() {
-        ComponentName check = new ComponentName("com.google.android.tts", "com.google.android.tts.CheckVoiceData");
-        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(check);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(check, filter);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        PreferenceUtils.saveString(activity, PreferenceUtils.TTS_LANGUAGE_COUNTRY, "en-US");
-    }
-
-    private TextToSpeech answerVoiceDataCheck(int result) {
-        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
-        Intent data = new Intent().putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES,
-                new ArrayList<>(Arrays.asList("en-US", "de-DE")));
-        shadowOf(activity).receiveResult(check, result, data);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts != null) {
-            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        }
-        return tts;
-    }
-
     private void installRecognizer() {
         ComponentName service = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
         shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
@@ -109,10 +85,10 @@ public class SpeechTest {
 
     @Test
     public void aSpeakingTrainingSpeaksItsExampleWhileTheHelperTalks() {
-        installTtsEngine();
+        Screens.installTtsEngine(activity);
         PreferenceUtils.saveTTSSpeed(activity, 1.5f);
         Screens.openLevel(activity, Mode.DIGITS_1_3, 4);
-        TextToSpeech tts = answerVoiceDataCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        TextToSpeech tts = Screens.answerVoiceDataCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
         while (shadowOf(tts).getSpokenTextList().isEmpty()) {
             shadowOf(activity.getMainLooper()).runOneTask();
         }
@@ -150,9 +126,9 @@ public class SpeechTest {
 
     @Test
     public void aFailedVoiceDataCheckOffersTheOfflinePackage() {
-        installTtsEngine();
+        Screens.installTtsEngine(activity);
         Screens.openLevel(activity, Mode.DIGITS_1_3, 4);
-        answerVoiceDataCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
+        Screens.answerVoiceDataCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
         assertEquals(activity.getString(R.string.downloadOfflinePackageForTTS), Screens.dialogMessage());
     }
 
@@ -194,9 +170,9 @@ public class SpeechTest {
     @Test
     public void silenceThreeTimesRepeatsTheExampleAndANetworkErrorOffersTheOfflinePackage() {
         installRecognizer();
-        installTtsEngine();
+        Screens.installTtsEngine(activity);
         Screens.openLevel(activity, Mode.DIGITS_1_3, 8);
-        TextToSpeech tts = answerVoiceDataCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        TextToSpeech tts = Screens.answerVoiceDataCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
         ShadowLooper.idleMainLooper();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertNotNull(recognizer);
@@ -242,13 +218,13 @@ public class SpeechTest {
 
     @Test
     public void speedPitchAndTheSpeechLanguagesAreSaved() throws Exception {
-        installTtsEngine();
+        Screens.installTtsEngine(activity);
         installRecognizer();
         answerLanguageDetails("en-US", "fr-FR");
         openSettings();
         SeekBar speed = activity.findViewById(R.id.speedSeekBar);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-        TextToSpeech tts = answerVoiceDataCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        TextToSpeech tts = Screens.answerVoiceDataCheck(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
         ShadowLooper.idleMainLooper();
         assertEquals("1+2", shadowOf(tts).getLastSpokenText());
         speed.setProgress(66);
