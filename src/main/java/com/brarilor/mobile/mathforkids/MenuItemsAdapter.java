@@ -64,6 +64,8 @@ public abstract class MenuItemsAdapter extends BaseAdapter {
         FrameLayout cell = (FrameLayout) convertView;
         if (cell == null) {
             cell = new FrameLayout(context);
+            // Made once: the grid keeps flags of its own in a cell's layout params.
+            cell.setLayoutParams(new AbsListView.LayoutParams(0, 0));
             cell.addView(new ImageView(context));
             TextView number = new TextView(context);
             number.setGravity(Gravity.CENTER);
@@ -71,7 +73,8 @@ public abstract class MenuItemsAdapter extends BaseAdapter {
             number.setTextColor(ContextCompat.getColor(context, R.color.darkText));
             cell.addView(number);
         }
-        cell.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellWidth));
+        cell.getLayoutParams().width = cellWidth;
+        cell.getLayoutParams().height = cellWidth;
         ((ImageView) cell.getChildAt(0)).setImageResource(getItem(position).getImage());
         ((TextView) cell.getChildAt(1)).setText(String.valueOf(position + 1));
         final Mode cellMode = mode;

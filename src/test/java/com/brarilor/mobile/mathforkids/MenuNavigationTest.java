@@ -8,6 +8,7 @@ import com.brarilor.mobile.mathforkids.ui.CompareTrainingFragment;
 import com.brarilor.mobile.mathforkids.ui.MainActivity;
 import com.brarilor.mobile.mathforkids.ui.MenuFragment;
 import com.brarilor.mobile.mathforkids.ui.TrainingFragment;
+import com.brarilor.mobile.mathforkids.utils.TrainingUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,26 +60,24 @@ public class MenuNavigationTest {
 
     @Test
     public void pickingAModeChangesTheGridAndALevelOpensItsTraining() {
-        modes().getChildAt(8).performClick();
+        Screens.tap(activity, modes().getChildAt(8));
         assertEquals(Mode.DIGITS_10_20, activity.getMode());
         assertEquals(5, grid().getCount());
         assertTrue(modes().getChildAt(8).getBackground() != null);
         assertTrue(modes().getChildAt(0).getBackground() == null);
 
-        modes().getChildAt(0).performClick();
-        grid().measure(0, 0);
-        grid().layout(0, 0, 600, 400);
-        grid().getChildAt(1).performClick();
-        assertTrue(screen() instanceof TrainingFragment);
-        assertFalse(activity.getSupportActionBar().isShowing());
-        assertEquals(2, ((TrainingFragment) screen()).getTraining().getNumber());
-
-        activity.onBackPressed();
-        assertTrue(screen() instanceof MenuFragment);
-        modes().getChildAt(6).performClick();
-        assertEquals(8, grid().getCount());
-        ShadowLooper.idleMainLooper();
-        grid().getChildAt(0).performClick();
+        Mode[] modes = {Mode.DIGITS_1_3, Mode.ADD_SIGNLE_DIGIT, Mode.DIGITS_1_3};
+        int[] levels = {1, 1, 3};
+        for (int i = 0; i < modes.length; i++) {
+            Screens.openLevel(activity, modes[i], levels[i]);
+            assertTrue(screen() instanceof TrainingFragment);
+            assertFalse(activity.getSupportActionBar().isShowing());
+            assertEquals(TrainingUtils.getAbsoluteLevelNumber(modes[i].getId(), levels[i]),
+                    ((TrainingFragment) screen()).getTraining().getNumber());
+            activity.onBackPressed();
+            assertTrue(screen() instanceof MenuFragment);
+        }
+        Screens.openLevel(activity, Mode.COM_SIGNLE_DIGIT, 1);
         assertTrue(screen() instanceof CompareTrainingFragment);
     }
 

@@ -4,10 +4,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,9 +51,27 @@ final class Screens {
 
     static void openLevel(MainActivity activity, Mode mode, int level) {
         ShadowLooper.idleMainLooper();
-        ((LinearLayout) activity.findViewById(R.id.left_menu)).getChildAt(mode.getId() - 1).performClick();
+        tap(activity, ((LinearLayout) activity.findViewById(R.id.left_menu)).getChildAt(mode.getId() - 1));
         GridView grid = activity.findViewById(R.id.menu_items);
-        grid.getAdapter().getView(level - 1, null, grid).performClick();
+        grid.setSelection(level - 1);
+        ShadowLooper.idleMainLooper();
+        tap(activity, grid.getChildAt(level - 1 - grid.getFirstVisiblePosition()));
+    }
+
+    /**
+     * Scrolls the view on screen and touches its centre through the window, where its parent
+     * shows it.
+     */
+    static void tap(MainActivity activity, View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        View parent = (View) view.getParent();
+        int[] at = new int[2];
+        parent.getLocationInWindow(at);
+        float x = at[0] + view.getLeft() - parent.getScrollX() + view.getWidth() / 2f;
+        float y = at[1] + view.getTop() - parent.getScrollY() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
