@@ -134,7 +134,7 @@ public class DiscountPushTest {
     }
 
     @Test
-    public void aRebootWhileTheReminderIsPendingSchedulesItAgain() {
+    public void aRebootWhileTheReminderIsPendingSchedulesItAgainAndACancelRemovesIt() {
         sellPro(false);
         push("1");
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -142,6 +142,10 @@ public class DiscountPushTest {
         assertNull(alarms().peekNextScheduledAlarm());
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(PreferenceUtils.getLong(context, "discount_reminder_time"), alarms().peekNextScheduledAlarm().triggerAtTime);
+
+        BootReceiver.scheduleDiscountNotification(context, false, true);
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertFalse(bootReceiverEnabled());
     }
 
     @Test

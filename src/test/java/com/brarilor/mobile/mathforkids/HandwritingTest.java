@@ -10,12 +10,17 @@ import com.brarilor.mobile.mathforkids.dao.Mode;
 import com.brarilor.mobile.mathforkids.ui.LevelDoneFragment;
 import com.brarilor.mobile.mathforkids.ui.MainActivity;
 import com.brarilor.mobile.mathforkids.ui.TrainingFragment;
+import com.canvas.LipiTKJNIInterface;
+import com.canvas.LipitkResult;
+import com.canvas.Stroke;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,6 +107,16 @@ public class HandwritingTest {
         recognise();
     }
 
+    private boolean canWrite() {
+        return canvas().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    private void writeAndFail(int digit) {
+        draw(digit);
+        activity.findViewById(R.id.ok_drawing_image).performClick();
+        runBackgroundWork();
+    }
+
     private int helperIcon() {
         return Screens.resId(activity.findViewById(R.id.helper_ico).getBackground());
     }
@@ -175,15 +190,44 @@ public class HandwritingTest {
     }
 
     @Test
-    public void missingRecognizerDataOrStorageIsReported() {
-        assertTrue(new File(activity.getExternalFilesDir(null), "projects").mkdirs());
+    public void recognizerFailuresAreReportedAndTheChildCanWriteAgain() {
+        Screens.openLevel(activity, Mode.DIGITS_1_3, 7);
+        runBackgroundWork();
+        ((TrainingFragment) Screens.current(activity)).setRecognizer(new LipiTKJNIInterface("", "") {
+            @Override
+            public LipitkResult[] recognize(Stroke[] strokes) {
+                throw new IllegalStateException("the engine failed");
+            }
+        });
+        writeAndFail(result());
+        assertEquals(activity.getString(R.string.errorWithRecognitionService), Screens.dialogMessage());
+        assertTrue(canWrite());
+
+        activity.onBackPressed();
+        assertTrue(new File(activity.getExternalFilesDir(null), "projects/SHAPEREC_ALPHANUM/digits.txt").delete());
         Screens.openLevel(activity, Mode.DIGITS_1_3, 7);
         runBackgroundWork();
         assertEquals(activity.getString(R.string.errorWithRecognitionService), Screens.dialogMessage());
+        writeAndFail(result());
+        assertTrue(canWrite());
 
         activity.onBackPressed();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Screens.openLevel(activity, Mode.DIGITS_1_3, 5);
         assertTrue(Screens.dialogMessages().contains(activity.getString(R.string.storageIsUnavailable)));
+        writeAndFail(result());
+        assertTrue(canWrite());
+    }
+
+    @Test
+    public void recreatingTheScreenWhileTheRecognizerLoadsLoadsItForTheNewOne() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Screens.openLevel(activity, Mode.DIGITS_1_3, 5);
+        activity = controller.recreate().get();
+        runBackgroundWork();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.back_btn).getVisibility());
+        write(result());
+        assertEquals(R.drawable.helper_rab_happy, helperIcon());
     }
 }

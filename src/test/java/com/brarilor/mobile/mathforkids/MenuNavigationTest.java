@@ -8,6 +8,8 @@ import com.brarilor.mobile.mathforkids.ui.CompareTrainingFragment;
 import com.brarilor.mobile.mathforkids.ui.MainActivity;
 import com.brarilor.mobile.mathforkids.ui.MenuFragment;
 import com.brarilor.mobile.mathforkids.ui.TrainingFragment;
+import com.brarilor.mobile.mathforkids.utils.CommonUtils;
+import com.brarilor.mobile.mathforkids.utils.PreferenceUtils;
 import com.brarilor.mobile.mathforkids.utils.TrainingUtils;
 
 import org.junit.Before;
@@ -79,6 +81,33 @@ public class MenuNavigationTest {
         }
         Screens.openLevel(activity, Mode.COM_SIGNLE_DIGIT, 1);
         assertTrue(screen() instanceof CompareTrainingFragment);
+    }
+
+    private int cellImage(int level) {
+        return Screens.resId(((android.widget.ImageView) ((android.view.ViewGroup) grid().getChildAt(level - 1)).getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void theLastModesLevelImagesFollowItsOwnProgress() {
+        PreferenceUtils.saveModeProgress(activity, Mode.DIGITS_10_20.getId(), 3);
+        PreferenceUtils.saveBoolean(activity, PreferenceUtils.MIGRATE_TO_OPEN_LEVELS, true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TrainingUtils.updatePrevAndNextTrainingImages(activity, Mode.DIGITS_10_20.getId(), 3);
+        Screens.tap(activity, modes().getChildAt(8));
+        assertEquals(R.drawable.level_cookie, cellImage(2));
+        assertEquals(R.drawable.level_lock2, cellImage(3));
+
+        CommonUtils.openAllLevels = false;
+        try {
+            activity.updateModeProgress(Mode.DIGITS_10_20.getId(), 3);
+            Screens.tap(activity, modes().getChildAt(8));
+            assertEquals(R.drawable.level_cookie, cellImage(2));
+            assertEquals(R.drawable.level_deer, cellImage(3));
+            assertEquals(R.drawable.level_lock, cellImage(4));
+        } finally {
+            CommonUtils.openAllLevels = true;
+            TrainingUtils.refreshTrainingMenuImages(activity);
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ public enum Sound {
             R.raw.dog_happy_short,
             R.raw.dog_happy),
 
-    DIGITS_1_9(Mode.DIGITS_1_3,
+    DIGITS_1_9(Mode.DIGITS_1_9,
             R.raw.wrong_answer,
             R.raw.right_answer,
             R.raw.pig_sad,

@@ -1,5 +1,6 @@
 package com.brarilor.mobile.mathforkids.task;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -34,21 +35,23 @@ public class OcrInitAsyncTask extends AsyncTask<Void, String, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         final TrainingFragment fragment = fragmentWeakReference.get();
-        // null when the fragment is gone or the task is cancelled; onPostExecute treats it as
-        // false, with message still null.
+        // Taken once: a fragment that detaches meanwhile has no context and throws on lookups.
+        final Context context = fragment == null ? null : fragment.getContext();
+        // null when the fragment is gone or detached or the task is cancelled; onPostExecute
+        // treats it as false, with message still null.
         Boolean success = null;
-        if (fragment != null && !isCancelled()) {
+        if (context != null && !isCancelled()) {
             if (isCancelled()) {
                 success = null;
             } else {
                 long start = System.currentTimeMillis();
                 try {
-                    AssetInstaller assetInstaller = new AssetInstaller(fragment.getContext(), "projects", dir);
+                    AssetInstaller assetInstaller = new AssetInstaller(context, "projects", dir);
                     // Low storage is reported with its own message and the unpack is not
                     // attempted.
                     if (assetInstaller.needToUnzipFileAndLowStorage()){
                         success = false;
-                        message = fragment.getString(R.string.lowStorageAlert);
+                        message = context.getString(R.string.lowStorageAlert);
                     } else {
                         assetInstaller.execute();
                         LipiTKJNIInterface lipiTKJNIInterface = new LipiTKJNIInterface(dir, "SHAPEREC_ALPHANUM");
@@ -62,7 +65,7 @@ public class OcrInitAsyncTask extends AsyncTask<Void, String, Boolean> {
                     }
                 } catch (Exception e) {
                     success = false;
-                    message = fragment.getString(R.string.errorWithRecognitionService);
+                    message = context.getString(R.string.errorWithRecognitionService);
                 }
             }
         }

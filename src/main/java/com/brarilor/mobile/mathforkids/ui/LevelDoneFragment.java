@@ -93,9 +93,11 @@ public class LevelDoneFragment extends Fragment {
             public void onClick(View view) {
                 // Setting isComplete to false before the programmatic click makes goToNextLevel
                 // take its repeat branch, which replays the same mode and level. The click still
-                // goes through the showAd check.
+                // goes through the showAd check, so the passed state is put back for a click that
+                // an ad kept on this screen.
                 isComplete = false;
                 buttonNextLevelDone.performClick();
+                isComplete = true;
                 mainActivity.sendScreenView(SCREEN_NAME + " - " + mode.name() + " - " + level + " - Repeat Small");
             }
         });

@@ -247,7 +247,7 @@ public class TrainingFragment extends Fragment {
                 Context.AUDIO_SERVICE);
 
         if (savedInstanceState != null) {
-            previousExampleResults = new ArrayList<>();
+            previousExampleResults = savedInstanceState.getIntegerArrayList(PREVIOUS_EXAMPLE_RESULTS);
         } else {
             previousExampleResults = new ArrayList<>();
         }
@@ -327,8 +327,8 @@ public class TrainingFragment extends Fragment {
             ImageUtils.setButtonSize(cancelDrawingImage, 11);
             okDrawingImage.setOnClickListener(new OnClickListener() {
                 public void onClick(View arg0) {
-                    // Canvas and both buttons stay locked until generateNewTask unlocks them, so
-                    // one drawing is recognized at most once.
+                    // Canvas and both buttons stay locked until generateNewTask, or a failure to
+                    // recognize, unlocks them, so one drawing is recognized at most once.
                     setDrawButtonsClickable(false);
                     ocrResult();
                 }
@@ -361,9 +361,9 @@ public class TrainingFragment extends Fragment {
 
     /**
      * Loads the handwriting engine once, in the background, from the external files directory. If
-     * there is no directory, nothing starts, isOCRReady stays false and a later ok tap tries
-     * again. Back navigation is locked while loading, and the callbacks change nothing once the
-     * fragment is no longer visible.
+     * there is no directory or loading fails, isOCRReady stays false, the canvas is freed and a
+     * later ok tap tries again. Back navigation is locked while loading, and the callbacks change
+     * nothing once the fragment is no longer visible.
      */
     public void initLipi() {
         final File externalDir = getStorageDirectory();
@@ -395,12 +395,15 @@ public class TrainingFragment extends Fragment {
                         mainActivity.setBackButtonLocked(false);
                         backBtn.setVisibility(View.VISIBLE);
                         isOCRReady = false;
+                        setDrawButtonsClickable(true);
                         if (mainActivity != null) {
                             mainActivity.showErrorDialog(errorMessage, false);
                         }
                     }
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (externalDir == null) {
+            setDrawButtonsClickable(true);
         }
     }
 
@@ -842,6 +845,8 @@ public class TrainingFragment extends Fragment {
                         sr.startListening(i);
                         isListening = true;
                     } catch (Throwable ignored) {
+                        muteVolume(false);
+                        showSTTProgress(false);
                     }
                 }
             }
@@ -1057,6 +1062,7 @@ public class TrainingFragment extends Fragment {
 
                 @Override
                 public void failed(String errorMessage) {
+                    setDrawButtonsClickable(true);
                     mainActivity.showErrorDialog(getString(R.string.errorWithRecognitionService), false);
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -58,9 +58,9 @@ public class BootReceiver extends BroadcastReceiver {
                 return;
             }
             boolean isScheduledProVersionNotification = prefs.getBoolean("isScheduledProVersionNotification", false);
-            // Unless forced, this returns once a notification is scheduled, and that applies to
-            // cancel calls too.
-            if (isScheduledProVersionNotification && force == false) {
+            // Unless forced, this returns once a notification is scheduled; a cancel call goes on
+            // to cancel it.
+            if (isScheduledProVersionNotification && force == false && isCancel == false) {
                 return;
             }
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

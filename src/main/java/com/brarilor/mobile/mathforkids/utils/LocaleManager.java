@@ -20,7 +20,7 @@ public class LocaleManager {
         rusLanguageLocales.add("lt");
         rusLanguageLocales.add("ro");
         rusLanguageLocales.add("et");
-        rusLanguageLocales.add("kz");
+        rusLanguageLocales.add("kk");
     }
 
     /**

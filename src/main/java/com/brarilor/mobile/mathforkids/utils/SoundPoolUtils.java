@@ -109,7 +109,7 @@ public class SoundPoolUtils
  
     public static void play(Context context, int resId)
     {
-    	if(!isLoaded)
+    	if(initialized && !isLoaded)
     		return;
     	
 		if(am == null)

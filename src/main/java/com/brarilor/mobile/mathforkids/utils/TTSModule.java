@@ -538,7 +538,7 @@ public class TTSModule implements TextToSpeech.OnInitListener {
             return;
         }
 
-        if (locales == null) {
+        if (locales == null || locales.size() == 0) {
             getAvailableLocales();
             if (locales == null || locales.size() == 0) {
                 openTTSSettings(mainActivity);

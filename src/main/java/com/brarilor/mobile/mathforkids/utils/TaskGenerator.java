@@ -201,6 +201,7 @@ public class TaskGenerator {
                 // operands stay from the previous example.
                 result = Math.round(((float) Math.sqrt(vars.get(value))));
                 taskText = SQRT_SYMBOL + String.valueOf(vars.get(value)) + " = ";
+                resultHash = result;
             } else {
                 generateExample(formulaString.split(INTERNAL_DELIMITER), true, iteration, needOptions);
             }

@@ -146,13 +146,13 @@ public class TrainingUtils {
             // Skips index 0, which holds the placeholder training.
             if (absoluteLevel - 1 >= 1) {
                 Training prevTraining = getTrainings(context).get(absoluteLevel - 1);
-                prevTraining.setImage(getTrainingImage(context, absoluteLevel - 1, getMode(absoluteLevel - 1)));
+                prevTraining.setImage(getTrainingImage(context, absoluteLevel - 1 - getAbsoluteLevelNumber(getMode(absoluteLevel - 1).getId(), 0), getMode(absoluteLevel - 1)));
             }
 
             // Keeps this update within the levels of the current mode.
             if (absoluteLevel <= getMaxNumberInMode(mode)) {
                 Training nexTraining = getTrainings(context).get(absoluteLevel);
-                nexTraining.setImage(getTrainingImage(context, absoluteLevel, getMode(absoluteLevel)));
+                nexTraining.setImage(getTrainingImage(context, level, getMode(absoluteLevel)));
             }
 
         }
@@ -171,7 +171,7 @@ public class TrainingUtils {
     }
 
     public static void convertModeProgressToCompletedLevels(Context context) {
-        for (int modeId = 1; modeId < maxNumberOfModes; modeId++) {
+        for (int modeId = 1; modeId <= maxNumberOfModes; modeId++) {
             // Stored progress is the mode's open level, so the completed levels are 1 to progress
             // minus 1. A progress of 1 or less marks nothing.
             int numberOfCompletedLevels = PreferenceUtils.getModeProgress(context, modeId) - 1;
@@ -265,10 +265,10 @@ public class TrainingUtils {
                 imageRes = R.drawable.level_lock2;
             }
         } else {
-            // Passing level 0 gives the number of levels in all earlier modes, so openLevel is the
-            // absolute number of the mode's currently open level. For example, with 10 levels
-            // before the mode and a stored progress of 3, openLevel is 13.
-            int openLevel = getAbsoluteLevelNumber(mode.getId(), 0) + PreferenceUtils.getModeProgress(context, mode.getId());
+            // level counts within the mode, as the stored progress does, so openLevel is the
+            // number of the mode's currently open level. For example, a stored progress of 3
+            // opens level 3.
+            int openLevel = PreferenceUtils.getModeProgress(context, mode.getId());
             if (level > openLevel) {
                 imageRes = R.drawable.level_lock;
             } else if (level == openLevel) {
