@@ -45,6 +45,10 @@ public class MenuNavigationTest {
         return activity.findViewById(R.id.left_menu);
     }
 
+    private int cellImage(int level) {
+        return Screens.resId(((android.widget.ImageView) ((android.view.ViewGroup) grid().getChildAt(level - 1)).getChildAt(0)).getDrawable());
+    }
+
     private Object screen() {
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -56,8 +60,7 @@ public class MenuNavigationTest {
         assertEquals("Math for Kids", activity.getSupportActionBar().getTitle());
         assertEquals(9, modes().getChildCount());
         assertEquals(10, grid().getCount());
-        android.widget.ImageView cell = (android.widget.ImageView) ((android.view.ViewGroup) grid().getChildAt(0)).getChildAt(0);
-        assertEquals(R.drawable.level_lock2, Screens.resId(cell.getDrawable()));
+        assertEquals(R.drawable.level_lock2, cellImage(1));
     }
 
     @Test
@@ -81,10 +84,6 @@ public class MenuNavigationTest {
         }
         Screens.openLevel(activity, Mode.COM_SIGNLE_DIGIT, 1);
         assertTrue(screen() instanceof CompareTrainingFragment);
-    }
-
-    private int cellImage(int level) {
-        return Screens.resId(((android.widget.ImageView) ((android.view.ViewGroup) grid().getChildAt(level - 1)).getChildAt(0)).getDrawable());
     }
 
     @Test
