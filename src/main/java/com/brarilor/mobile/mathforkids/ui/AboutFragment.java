@@ -49,10 +49,10 @@ public class AboutFragment extends Fragment {
     }
 
     private void initFragmentUI() {
-        TextView appVersion = (TextView) rootView.findViewById(R.id.appVersionTextView);
+        TextView appVersion = rootView.findViewById(R.id.appVersionTextView);
         appVersion.setText(getResources().getString(R.string.appVersion, "1.1.5"));
 
-        Button rateAppButton = (Button) rootView.findViewById(R.id.rateAppButton);
+        Button rateAppButton = rootView.findViewById(R.id.rateAppButton);
         rateAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        Button shareApp = (Button) rootView.findViewById(R.id.shareAppButton);
+        Button shareApp = rootView.findViewById(R.id.shareAppButton);
         shareApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        Button ourApps = (Button) rootView.findViewById(R.id.ourApps);
+        Button ourApps = rootView.findViewById(R.id.ourApps);
         ourApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        Button suggestIdea = (Button) rootView.findViewById(R.id.suggestIdeaButton);
+        Button suggestIdea = rootView.findViewById(R.id.suggestIdeaButton);
         suggestIdea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        Button reportBug = (Button) rootView.findViewById(R.id.reportBugButton);
+        Button reportBug = rootView.findViewById(R.id.reportBugButton);
         reportBug.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        TextView policyLink = (TextView) rootView.findViewById(R.id.privacyPolicy);
+        TextView policyLink = rootView.findViewById(R.id.privacyPolicy);
         SpannableString policyString = new SpannableString(getString(R.string.privacyPolicy));
         // The empty URLSpan only gives the text link styling. The view's click listener logs the
         // screen view and opens the page.
@@ -125,7 +125,7 @@ public class AboutFragment extends Fragment {
         int tag = 1;
         // The entry is final because each listener captures its own key and URL.
         for (final Map.Entry<String, String> entry : freepicMap.entrySet()) {
-            TextView link = (TextView) rootView.findViewWithTag("link" + tag);
+            TextView link = rootView.findViewWithTag("link" + tag);
             SpannableString linkString = new SpannableString(entry.getKey());
             linkString.setSpan(new URLSpan(""), 0, linkString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             link.setText(linkString, TextView.BufferType.SPANNABLE);

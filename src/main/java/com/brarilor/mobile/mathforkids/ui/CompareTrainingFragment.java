@@ -114,7 +114,7 @@ public class CompareTrainingFragment extends Fragment {
         // Mode id and level are combined into one absolute index into the trainings list.
         training = (Training) TrainingUtils.getTrainings(getContext())
             .get(TrainingUtils.getAbsoluteLevelNumber(mode.getId(), level));
-        ImageView backBtn = (ImageView) rootView.findViewById(R.id.back_btn);
+        ImageView backBtn = rootView.findViewById(R.id.back_btn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,16 +124,16 @@ public class CompareTrainingFragment extends Fragment {
         });
 
         ImageUtils.setButtonSize(backBtn, 10);
-        compareHelperIco = (ImageView) rootView.findViewById(R.id.compare_helper);
-        compareFirstPopup = (ImageView) rootView.findViewById(R.id.compare_first_popup);
-        compareSecondPopup = (ImageView) rootView.findViewById(R.id.compare_second_popup);
-        compareFirstDigitPopup = (TextView) rootView.findViewById(R.id.compare_first_digit_popup);
-        compareSecondDigitPopup = (TextView) rootView.findViewById(R.id.compare_second_digit_popup);
-        glFirst = (GridLayout) rootView.findViewById(R.id.gl_first);
-        glSecond = (GridLayout) rootView.findViewById(R.id.gl_second);
-        btnLess = (ImageView) rootView.findViewById(R.id.btn_less);
-        btnMore = (ImageView) rootView.findViewById(R.id.btn_more);
-        btnEqual = (ImageView) rootView.findViewById(R.id.btn_equal);
+        compareHelperIco = rootView.findViewById(R.id.compare_helper);
+        compareFirstPopup = rootView.findViewById(R.id.compare_first_popup);
+        compareSecondPopup = rootView.findViewById(R.id.compare_second_popup);
+        compareFirstDigitPopup = rootView.findViewById(R.id.compare_first_digit_popup);
+        compareSecondDigitPopup = rootView.findViewById(R.id.compare_second_digit_popup);
+        glFirst = rootView.findViewById(R.id.gl_first);
+        glSecond = rootView.findViewById(R.id.gl_second);
+        btnLess = rootView.findViewById(R.id.btn_less);
+        btnMore = rootView.findViewById(R.id.btn_more);
+        btnEqual = rootView.findViewById(R.id.btn_equal);
         // The repeat-avoidance set starts empty with each new view, while the answers list belongs
         // to the fragment instance.
         previousExamples = new HashSet<String>();

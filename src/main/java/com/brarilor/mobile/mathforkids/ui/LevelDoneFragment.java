@@ -74,9 +74,9 @@ public class LevelDoneFragment extends Fragment {
     }
 
     private void initLevelDoneFragmentUi() {
-        final ImageView helperLevelDoneIco = (ImageView) rootView.findViewById(R.id.helper_level_done_ico);
-        final ImageView buttonNextLevelDone = (ImageView) rootView.findViewById(R.id.button_next_level_done);
-        final ImageView backBtn = (ImageView) rootView.findViewById(R.id.back_btn_level_done);
+        final ImageView helperLevelDoneIco = rootView.findViewById(R.id.helper_level_done_ico);
+        final ImageView buttonNextLevelDone = rootView.findViewById(R.id.button_next_level_done);
+        final ImageView backBtn = rootView.findViewById(R.id.back_btn_level_done);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class LevelDoneFragment extends Fragment {
         });
         ImageUtils.setButtonSize(backBtn, 10);
 
-        final ImageView repeatBtn = (ImageView) rootView.findViewById(R.id.repeat_btn_level_done);
+        final ImageView repeatBtn = rootView.findViewById(R.id.repeat_btn_level_done);
         repeatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

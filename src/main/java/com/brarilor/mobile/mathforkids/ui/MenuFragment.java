@@ -64,7 +64,7 @@ public class MenuFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_menu, container, false);
-        leftMenu = (LinearLayout) rootView.findViewById(R.id.left_menu);
+        leftMenu = rootView.findViewById(R.id.left_menu);
 
         initMenuFragmentUi();
 
@@ -213,8 +213,8 @@ public class MenuFragment extends Fragment {
     }
 
     private void initMenuFragmentUi() {
-        mainMenuGW = (GridView) rootView.findViewById(R.id.menu_items);
-        leftScroll = (ScrollView) rootView.findViewById(R.id.scroll_left);
+        mainMenuGW = rootView.findViewById(R.id.menu_items);
+        leftScroll = rootView.findViewById(R.id.scroll_left);
 
         // The adapter must exist before setColumnWidth, and leftMenuItems must be filled by
         // selectLeftMenuItem before resizeLeftMenu runs.

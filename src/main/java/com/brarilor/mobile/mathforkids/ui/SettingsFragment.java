@@ -54,16 +54,16 @@ public class SettingsFragment extends Fragment {
     }
 
     private void initSettingsFragmentUi() {
-        Switch vibroSwitch = (Switch) rootView.findViewById(R.id.vibro_switch);
-        Switch soundSwitch = (Switch) rootView.findViewById(R.id.sound_switch);
-        ttsSettingsBtn = (Button) rootView.findViewById(R.id.tts_choose_language);
-        sttSettingsBtn = (Button) rootView.findViewById(R.id.stt_choose_language);
-        ttsSettings = (LinearLayout) rootView.findViewById(R.id.tts_settings);
-        sttSettings = (LinearLayout) rootView.findViewById(R.id.stt_settings);
-        SeekBar speedSeekBar = (SeekBar) rootView.findViewById(R.id.speedSeekBar);
-        SeekBar toneSeekBar = (SeekBar) rootView.findViewById(R.id.toneSeekBar);
-        ttsLanguage = (TextView) rootView.findViewById(R.id.tts_language);
-        sttLanguage = (TextView) rootView.findViewById(R.id.stt_language);
+        Switch vibroSwitch = rootView.findViewById(R.id.vibro_switch);
+        Switch soundSwitch = rootView.findViewById(R.id.sound_switch);
+        ttsSettingsBtn = rootView.findViewById(R.id.tts_choose_language);
+        sttSettingsBtn = rootView.findViewById(R.id.stt_choose_language);
+        ttsSettings = rootView.findViewById(R.id.tts_settings);
+        sttSettings = rootView.findViewById(R.id.stt_settings);
+        SeekBar speedSeekBar = rootView.findViewById(R.id.speedSeekBar);
+        SeekBar toneSeekBar = rootView.findViewById(R.id.toneSeekBar);
+        ttsLanguage = rootView.findViewById(R.id.tts_language);
+        sttLanguage = rootView.findViewById(R.id.stt_language);
         // Stored values are scaled by 33 to get seek bar positions, and the listeners divide by 33
         // when saving. For example, 1.0 maps to 33 and back to 1.0. Truncation means 1.5 becomes
         // 49, which reads back as about 1.485.

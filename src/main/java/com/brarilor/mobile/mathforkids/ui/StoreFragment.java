@@ -81,8 +81,8 @@ public class StoreFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_store, container, false);
         mainActivity.setBackgroundImage(rootView);
-        noAdsUi = (LinearLayout) rootView.findViewById(R.id.noAdsUi);
-        buyCard = (LinearLayout) rootView.findViewById(R.id.buy_card0);
+        noAdsUi = rootView.findViewById(R.id.noAdsUi);
+        buyCard = rootView.findViewById(R.id.buy_card0);
 
         initSaleStatus();
         initFragmentUI();
@@ -110,10 +110,10 @@ public class StoreFragment extends Fragment {
     }
 
     private void initSale() {
-        buyProSaleText = (TextView) rootView.findViewById(R.id.buyProSaleText);
-        countDownSaleLayout = (LinearLayout) rootView.findViewById(R.id.countDownSaleLayout);
-        countDownSaleTextView = (TextView) rootView.findViewById(R.id.countDownSaleTextView);
-        fullPrice = (TextView) rootView.findViewById(R.id.oldPrice);
+        buyProSaleText = rootView.findViewById(R.id.buyProSaleText);
+        countDownSaleLayout = rootView.findViewById(R.id.countDownSaleLayout);
+        countDownSaleTextView = rootView.findViewById(R.id.countDownSaleTextView);
+        fullPrice = rootView.findViewById(R.id.oldPrice);
         fullPrice.setPaintFlags(fullPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         updateSaleUI();
     }
@@ -131,10 +131,10 @@ public class StoreFragment extends Fragment {
 
         for (int i = 0; i < numberOfSkus; i++) {
             final int finalI = i;
-            LinearLayout card = (LinearLayout) rootView.
+            LinearLayout card = rootView.
                     findViewWithTag("buy_card" + i);
             cards.add(card);
-            ImageView icon = (ImageView) rootView.findViewWithTag("buy_ico" + i);
+            ImageView icon = rootView.findViewWithTag("buy_ico" + i);
             if (i == 1) {
                 icon.getLayoutParams().height = (int) (buttonHeight * 0.8);
                 icon.getLayoutParams().width = (int) (buttonHeight * 3.8);
@@ -142,11 +142,11 @@ public class StoreFragment extends Fragment {
                 icon.getLayoutParams().width = buttonWidth;
                 icon.getLayoutParams().height = buttonHeight;
             }
-            ImageView doneIcon = (ImageView) rootView.findViewWithTag("price_done" + i);
+            ImageView doneIcon = rootView.findViewWithTag("price_done" + i);
             doneIcons.add(doneIcon);
-            TextView price = (TextView) rootView.findViewWithTag("price" + i);
+            TextView price = rootView.findViewWithTag("price" + i);
             prices.add(price);
-            ProgressBar progressBar = (ProgressBar) rootView
+            ProgressBar progressBar = rootView
                     .findViewWithTag("price_progress" + i);
             progressBars.add(progressBar);
 

@@ -173,29 +173,29 @@ public class TrainingFragment extends Fragment {
         boolean isButtons = training.isButtons();
         boolean isDrawable = training.isDrawable();
         boolean isVoiceResponse = training.isVoiceResponse();
-        sttProgress = (ProgressBar) rootView.findViewById(R.id.sttProgress);
-        backBtn = (ImageView) rootView.findViewById(R.id.back_btn);
-        LinearLayout header = (LinearLayout) rootView.findViewById(R.id.training_header);
-        LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.training_footer);
-        LinearLayout ground = (LinearLayout) rootView.findViewById(R.id.ground);
-        LinearLayout background = (LinearLayout) rootView.findViewById(R.id.background);
-        FrameLayout helperPopupContainer = (FrameLayout) rootView.findViewById(R.id.helper_popup_container);
-        FrameLayout helperPopupContainerUp = (FrameLayout) rootView.findViewById(R.id.helper_popup_container_up);
-        LinearLayout space1 = (LinearLayout) rootView.findViewById(R.id.space1);
-        LinearLayout space2 = (LinearLayout) rootView.findViewById(R.id.space2);
-        ten1st = (ImageView) rootView.findViewById(R.id.ten1st);
+        sttProgress = rootView.findViewById(R.id.sttProgress);
+        backBtn = rootView.findViewById(R.id.back_btn);
+        LinearLayout header = rootView.findViewById(R.id.training_header);
+        LinearLayout footer = rootView.findViewById(R.id.training_footer);
+        LinearLayout ground = rootView.findViewById(R.id.ground);
+        LinearLayout background = rootView.findViewById(R.id.background);
+        FrameLayout helperPopupContainer = rootView.findViewById(R.id.helper_popup_container);
+        FrameLayout helperPopupContainerUp = rootView.findViewById(R.id.helper_popup_container_up);
+        LinearLayout space1 = rootView.findViewById(R.id.space1);
+        LinearLayout space2 = rootView.findViewById(R.id.space2);
+        ten1st = rootView.findViewById(R.id.ten1st);
         if (mode == Mode.DIGITS_10_20)
             background.setBackgroundResource(R.drawable.winter);
-        helperIco = (ImageView) rootView.findViewById(R.id.helper_ico);
-        responsePopup = (ImageView) rootView.findViewById(R.id.response_popup);
-        responsePopupContainer = (FrameLayout) rootView.findViewById(R.id.response_popup_container);
+        helperIco = rootView.findViewById(R.id.helper_ico);
+        responsePopup = rootView.findViewById(R.id.response_popup);
+        responsePopupContainer = rootView.findViewById(R.id.response_popup_container);
 
-        helperPopupUp = (ImageView) rootView.findViewById(R.id.helper_popup_up);
-        helperPopup = (ImageView) rootView.findViewById(R.id.helper_popup);
-        itemsLayout = (LinearLayout) rootView.findViewById(R.id.carrots);
-        items2LineLayout = (LinearLayout) rootView.findViewById(R.id.cookies);
-        responseBtns = (LinearLayout) rootView.findViewById(R.id.response_btns);
-        nextExample = (ImageView) rootView.findViewById(R.id.next_example_button);
+        helperPopupUp = rootView.findViewById(R.id.helper_popup_up);
+        helperPopup = rootView.findViewById(R.id.helper_popup);
+        itemsLayout = rootView.findViewById(R.id.carrots);
+        items2LineLayout = rootView.findViewById(R.id.cookies);
+        responseBtns = rootView.findViewById(R.id.response_btns);
+        nextExample = rootView.findViewById(R.id.next_example_button);
         // In learning mode the next button counts as a right answer. It stays unclickable until
         // the next example, so one tap is counted once.
         if (training.isLearningMode()) {
@@ -210,14 +210,14 @@ public class TrainingFragment extends Fragment {
                 }
             });
         }
-        FrameLayout outlineDrawingViewLayout = (FrameLayout) rootView.findViewById(R.id.outline_drawing_view_container);
-        outlineDrawingView = (FrameLayout) rootView.findViewById(R.id.outline_drawing_view);
-        outlineDrawingGif = (GifImageView) rootView.findViewById(R.id.outline_drawing_gif);
+        FrameLayout outlineDrawingViewLayout = rootView.findViewById(R.id.outline_drawing_view_container);
+        outlineDrawingView = rootView.findViewById(R.id.outline_drawing_view);
+        outlineDrawingGif = rootView.findViewById(R.id.outline_drawing_gif);
         outlineDrawingGif.setAlpha(0.3f);
-        cancelDrawingImage = (ImageView) rootView.findViewById(R.id.cancel_drawing_image);
-        okDrawingImage = (ImageView) rootView.findViewById(R.id.ok_drawing_image);
+        cancelDrawingImage = rootView.findViewById(R.id.cancel_drawing_image);
+        okDrawingImage = rootView.findViewById(R.id.ok_drawing_image);
         responsePopup.setBackgroundResource(R.drawable.popup_mic_wait);
-        digitPopup = (TextView) rootView.findViewById(R.id.digit_popup);
+        digitPopup = rootView.findViewById(R.id.digit_popup);
         digitPopup.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/font.ttf"), Typeface.BOLD);
         if (isSpeaking) {
             helperPopup.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class TrainingFragment extends Fragment {
                 }
             });
         }
-        digitPopupUp = (TextView) rootView.findViewById(R.id.digit_popup_up);
+        digitPopupUp = rootView.findViewById(R.id.digit_popup_up);
         digitPopupUp.setTypeface(Typeface.createFromAsset(mainActivity.getAssets(), "fonts/font.ttf"), Typeface.BOLD);
         if (isSpeaking) {
             helperPopupUp.setOnClickListener(new View.OnClickListener() {
