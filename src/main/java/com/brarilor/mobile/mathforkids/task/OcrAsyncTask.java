@@ -40,7 +40,6 @@ public class OcrAsyncTask extends AsyncTask<Void, String, String> {
             if (isCancelled()) {
                 recognized = null;
             } else {
-                long start = System.currentTimeMillis();
                 try {
                     LipitkResult[] lipitkResult = fragment.getRecognizer().recognize(new Stroke[]{fragment.getStroke()});
                     // Candidates are checked in the order returned, and the first code not mapped
@@ -55,7 +54,6 @@ public class OcrAsyncTask extends AsyncTask<Void, String, String> {
                 } catch (RuntimeException e) {
                     recognized = null;
                 }
-                long rectognize = System.currentTimeMillis() - start;
             }
         }
         return recognized;

@@ -112,7 +112,7 @@ public class CompareTrainingFragment extends Fragment {
 
     private void initCompareTrainingFragmenUi() {
         // Mode id and level are combined into one absolute index into the trainings list.
-        training = (Training) TrainingUtils.getTrainings(getContext())
+        training = TrainingUtils.getTrainings(getContext())
             .get(TrainingUtils.getAbsoluteLevelNumber(mode.getId(), level));
         ImageView backBtn = rootView.findViewById(R.id.back_btn);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -321,10 +321,8 @@ public class CompareTrainingFragment extends Fragment {
         // treated as used.
         previousExamples.add(Integer.toString(digit1) + Integer.toString(digit2));
         previousExamples.add(Integer.toString(digit2) + Integer.toString(digit1));
-        String digit1Str = Integer.toString(digit1);
-        String digit2Str = Integer.toString(digit2);
-        compareFirstDigitPopup.setText(digit1Str);
-        compareSecondDigitPopup.setText(digit2Str);
+        compareFirstDigitPopup.setText(Integer.toString(digit1));
+        compareSecondDigitPopup.setText(Integer.toString(digit2));
         // Each grid shows its first digit children and hides the rest. For example, a 4 shows
         // children 0 to 3. The grids must hold at least 9 ImageView children.
         for (int i = 0; i < 9; i++) {
@@ -473,7 +471,7 @@ public class CompareTrainingFragment extends Fragment {
         if (savedInstanceState != null) {
             level = savedInstanceState.getInt(LEVEL);
             mode = Mode.getModeById(savedInstanceState.getInt(MODE));
-            training = (Training) TrainingUtils.getTrainings(getContext())
+            training = TrainingUtils.getTrainings(getContext())
                 .get(TrainingUtils.getAbsoluteLevelNumber(mode.getId(), level));
         }
     }

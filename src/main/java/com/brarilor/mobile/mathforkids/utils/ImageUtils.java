@@ -56,7 +56,6 @@ public class ImageUtils {
      * have layout params. The example numbers below assume a 1920x1080 display.
      */
     public static void setTrainingLayers(LinearLayout header, LinearLayout footer, LinearLayout ground, ImageView helper, ImageView helperPopup, TextView digit, ImageView helperPopupUp, TextView digitUp, ImageView responsePopup, LinearLayout responseBtns, Mode mode) {
-        int cHeight = ImageUtils.getDisplayHeight();
         int cWidth = ImageUtils.getDisplayWidth();
         int headerHeight = ImageUtils.getHeaderHeight();
 
@@ -98,8 +97,8 @@ public class ImageUtils {
                 // five buttons together fill the width.
                 popupWidth = (int) (cWidth * 1.5 / 7);
                 popupHeight = (int) (popupWidth / 1.3);
-                // Integer division happens before the cast, so 1920/7 gives 274.
-                helperSize = (int) (cWidth / 7);
+                // Integer division, so 1920/7 gives 274.
+                helperSize = cWidth / 7;
                 buttonSize = (cWidth - helperSize - popupWidth) / 5;
                 digitSize = ImageUtils.pxToSp((int) (popupHeight * 0.4));
                 break;
@@ -110,21 +109,21 @@ public class ImageUtils {
                 popupHeight = (int) (popupWidth / 1.3);
                 // The helper is wider than in the single-digit modes (1920/6 = 320), which shrinks
                 // buttons to (1920-320-411)/5 = 237.
-                helperSize = (int) (cWidth / 6);
+                helperSize = cWidth / 6;
                 buttonSize = (cWidth - helperSize - popupWidth) / 5;
                 digitSize = ImageUtils.pxToSp((int) (popupHeight * 0.4));
                 break;
             default:
                 if (ground.getVisibility() == View.VISIBLE) {
-                    // Same value as getGroundSize, computed inline: 1080*0.5*0.1 = 54 px.
-                    ground.getLayoutParams().height = (int) (cHeight * 0.5 * 0.1);
+                    // 1080*0.5*0.1 = 54 px.
+                    ground.getLayoutParams().height = ImageUtils.getGroundSize();
                 }
                 header.getLayoutParams().height = headerHeight;
                 // Popup 1920*1.5/6 = 480, height 369, helper 320, four buttons of (1920-320-480)/4
                 // = 280, text pxToSp(184).
                 popupWidth = (int) (cWidth * 1.5 / 6);
                 popupHeight = (int) (popupWidth / 1.3);
-                helperSize = (int) (cWidth / 6);
+                helperSize = cWidth / 6;
                 buttonSize = (cWidth - helperSize - popupWidth) / 4;
                 digitSize = ImageUtils.pxToSp((int) (popupHeight * 0.5));
                 break;
@@ -262,7 +261,7 @@ public class ImageUtils {
      */
     private static void setIllustrationImage(ImageView img, int status, int imgRes1, int imgRes2, double ratio) {
 
-        int width = (int) (ImageUtils.getDisplayWidth() / 10);
+        int width = ImageUtils.getDisplayWidth() / 10;
         int height = (int) (width * ratio);
         switch (status) {
             case 0:
