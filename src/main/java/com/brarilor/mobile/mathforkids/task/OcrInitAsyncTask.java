@@ -59,8 +59,8 @@ public class OcrInitAsyncTask extends AsyncTask<Void, String, Boolean> {
                         // Set only after initialize returns, so the fragment never holds a
                         // recognizer that failed to start.
                         fragment.setRecognizer(lipiTKJNIInterface);
-                        long rectognize = System.currentTimeMillis() - start;
-                        Log.e("Standy", "init = " + rectognize);
+                        long initTime = System.currentTimeMillis() - start;
+                        Log.e("Standy", "init = " + initTime);
                         success = true;
                     }
                 } catch (Exception e) {

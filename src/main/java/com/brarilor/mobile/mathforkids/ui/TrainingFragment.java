@@ -1005,7 +1005,7 @@ public class TrainingFragment extends Fragment {
         try {
             Environment.getExternalStorageState();
         } catch (RuntimeException e) {
-            Log.e(TAG, "Is the SD settings_card visible?", e);
+            Log.e(TAG, "Is the SD card visible?", e);
             mainActivity.showErrorDialog(getString(R.string.storageIsUnavailable), true);
         }
 

@@ -45,7 +45,7 @@ public class SoundPoolUtils
 	};
 
     private static SoundPool soundPool;
-    private static Map<Integer,Integer> soundIdToResId;
+    private static Map<Integer,Integer> resIdToSoundId;
     
     public static void init(Context context)
     {
@@ -73,12 +73,12 @@ public class SoundPoolUtils
     
     private static void loadSounds(Context context)
     {
-    	soundIdToResId = new HashMap<>(allSounds.length);
+    	resIdToSoundId = new HashMap<>(allSounds.length);
     	
     	for(int resId : allSounds) 
     	{
     		int soundId = soundPool.load(context, resId, 1);
-    		soundIdToResId.put(resId, soundId);
+    		resIdToSoundId.put(resId, soundId);
     	}    	
     }
     
@@ -130,7 +130,7 @@ public class SoundPoolUtils
 		    	
 		    	try 
 		    	{
-		    		soundPool.play(soundIdToResId.get(resId), volume, volume, priority, no_loop, normal_playback_rate);
+		    		soundPool.play(resIdToSoundId.get(resId), volume, volume, priority, no_loop, normal_playback_rate);
 				} catch (Exception e) {}
     		}
     		else

@@ -680,14 +680,14 @@ public class TTSModule implements TextToSpeech.OnInitListener {
      * starts.
      */
     public static boolean openTTSSettings(Activity activity) {
-        boolean tts = false;
+        boolean opened = false;
         if (activity != null) {
             Intent intent = new Intent();
             intent.setAction("com.android.settings.TTS_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 activity.startActivity(intent);
-                tts = true;
+                opened = true;
             } catch (Exception e) {
                 Intent settingsIntent = new Intent(Intent.ACTION_MAIN);
                 settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -706,7 +706,7 @@ public class TTSModule implements TextToSpeech.OnInitListener {
                 }
             }
         }
-        return tts;
+        return opened;
     }
 
     public static void openTTSOfflineLanguages(Activity activity) {
