@@ -32,7 +32,7 @@ public class TaskGenerator {
     private static final String RANDOM_SINGLE_DELIMITER = ";";
     private static final String STRICT_ORDER_DELIMITER = "~";
     private static final String SQUARE_BRAKETS = "\\[(.*?)\\]";
-    private static final String SPACE = "";
+    private static final String EMPTY = "";
     private static final String SQRT_SYMBOL = "√";
 
     private static final String PERCENT = "%";
@@ -192,7 +192,7 @@ public class TaskGenerator {
             parseAndGenerateVariables(condition.split(VARIABLES_DELIMITER), iteration);
             if (formulaString.startsWith(SQRT)) {
                 Matcher matcher = randomExtractor.matcher(formulaString);
-                String value = SPACE;
+                String value = EMPTY;
                 if (matcher.find()) {
                     value = matcher.group(1);
                 }
@@ -218,7 +218,7 @@ public class TaskGenerator {
     }
 
     private void cleanup() {
-        this.taskText = SPACE;
+        this.taskText = EMPTY;
         this.result = 0;
         this.firstValue = 0;
         this.secondValue = 0;
@@ -231,7 +231,7 @@ public class TaskGenerator {
         for (String formula : formulas) {
             if (formula.matches(VARIABLE) || formula.matches(NUMBER) || formula.startsWith(RANDOM_PREFIX) || formula.startsWith(DIRECT_PREFIX) || formula.startsWith(ZERO_SUM_PREFIX) || formula.startsWith(ZERO_SUB_PREFIX)) {
                 if (++counter == 1) {
-                    if (formula.matches("\\d+")) {
+                    if (formula.matches(NUMBER)) {
                         firstValue = Integer.parseInt(formula);
                     } else if (formula.startsWith(RANDOM_PREFIX)) {
                         firstValue = generateRandom(formula);
@@ -416,7 +416,7 @@ public class TaskGenerator {
                     case DIVISION:
                         if (result > 40) {
                             addRandomDecimals(results, up, 10);
-                            results.add(results.get(random.nextInt(results.size())) + smallRanges[1]);;
+                            results.add(results.get(random.nextInt(results.size())) + smallRanges[1]);
                         } else {
                             results.add(result + 10);
                             for (int i=1;i<=2;i++) {
@@ -467,10 +467,10 @@ public class TaskGenerator {
             int start = formulas.get(num).getRangeLimit()[0];
             int stop = formulas.get(num).getRangeLimit()[1];
 
-            for (int i=start;i<=stop;i++){ digits.add(i); };
+            for (int i=start;i<=stop;i++){ digits.add(i); }
 
         } else {
-            for (int i=1;i<=9;i++){ digits.add(i); };
+            for (int i=1;i<=9;i++){ digits.add(i); }
         }
 
         // result is an Integer, so this calls remove(Object) and drops the value itself, not the
@@ -482,7 +482,7 @@ public class TaskGenerator {
             options.add(digits.get(index));
             digits.remove(index);
         }
-;
+
         return options;
     }
 
@@ -547,9 +547,9 @@ public class TaskGenerator {
         return result;
     }
 
-    private int generateRandom(String exaclaple) {
+    private int generateRandom(String exampleStr) {
         int result = 0;
-        Matcher matcher = randomExtractor.matcher(exaclaple);
+        Matcher matcher = randomExtractor.matcher(exampleStr);
         if (matcher.find()) {
             String value = matcher.group(1);
             // Bracket syntax: "lo:hi" draws inclusively, "lo:hi-x;y" also avoids x and y, and

@@ -39,7 +39,8 @@ public class UiUtils {
      */
     public static void setToolbarIconSize(final IconicsDrawable icon) {
         final int iconSizeDp = 50;
-        icon.sizeDp(iconSizeDp);       icon.paddingDp(ANDROID_ACTIONBAR_ICON_SIZE_PADDING_DP);
+        icon.sizeDp(iconSizeDp);
+        icon.paddingDp(ANDROID_ACTIONBAR_ICON_SIZE_PADDING_DP);
         icon.color(Color.parseColor("#FFFFFFFF"));
     }
 
